@@ -37,7 +37,7 @@ class ScreenSaverApplication : Application(), ApplicationInterface {
         handler.start()
         // Application.onCreate runs before any activity, so the handler is in place before
         // MainActivity calls downloadFile.
-        FileDownloaderService.handler = handler
+        FileDownloaderService.setHandler(handler)
     }
 
     /**

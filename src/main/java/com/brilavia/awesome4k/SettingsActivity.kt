@@ -155,7 +155,7 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
             intervalPref?.apply {
                 entries = settings.timeOutOptions as Array<out CharSequence>
                 entryValues = settings.timeOutValues as Array<out CharSequence>
-                defaultValue = settings.defaultTimeOut.toString()
+                setDefaultValue(settings.defaultTimeOut.toString())
                 // Every time the screen is built, the selected interval is set back to the module
                 // default.
                 value = settings.defaultTimeOut.toString()

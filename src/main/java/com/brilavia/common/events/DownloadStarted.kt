@@ -1,0 +1,3 @@
+package com.brilavia.common.events
+
+class DownloadStarted
