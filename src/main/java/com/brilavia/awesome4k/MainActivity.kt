@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
         Log.e(TAG, "Download started")
     }
 
-    @Subscribe
+    @Subscribe(sticky = true)
     fun onDownloadCompleted(event: DownloadComplete) {
         Log.e(TAG, "Download complete")
         // Drops the bus's retained sticky copy of this event once it has been handled.
@@ -90,6 +90,12 @@ class MainActivity : AppCompatActivity() {
                     val intent = Intent(this, SettingsActivity::class.java)
                     startActivity(intent)
                 }
+            }
+            event.list?.let { list ->
+                PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("TOTAL_ITEMS", list.size).apply()
+                listItems.clear()
+                list.forEach { (category, items) -> listItems.add(DisplayItem(category, items[0].url, items.size)) }
+                loadList()
             }
         }
 

@@ -90,7 +90,7 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
         }
     }
 
-    @Subscribe
+    @Subscribe(sticky = true)
     fun onDownloadCompleted(event: DownloadComplete) {
         Log.e("MainActivity", "Download complete")
         // Removes the sticky copy so the same result is not handed out again later.

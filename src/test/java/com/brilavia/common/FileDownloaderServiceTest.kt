@@ -1,6 +1,5 @@
 package com.brilavia.common
 
-import com.brilavia.awesome4k.ScreenSaverApplication
 import com.brilavia.common.events.DownloadComplete
 import com.brilavia.common.events.DownloadStarted
 import org.greenrobot.eventbus.EventBus
@@ -14,16 +13,12 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class FileDownloaderServiceTest {
-    private val settings = (RuntimeEnvironment.getApplication() as ScreenSaverApplication).getModuleSettings()
-    private val thread: FileDownloadHandler = ReflectionHelpers.getField(FileDownloaderService, "fileDownloader")
+class FileDownloaderServiceTest : FeedTest() {
     private val events = LinkedBlockingQueue<Any>()
 
     @Subscribe
@@ -45,35 +40,31 @@ class FileDownloaderServiceTest {
     }
 
     @Before
-    fun setUp() {
-        EventBus.getDefault().removeAllStickyEvents()
+    fun register() {
         EventBus.getDefault().register(this)
     }
 
     @After
-    fun tearDown() {
+    fun unregister() {
         EventBus.getDefault().unregister(this)
-        thread.quit()
     }
 
     @Test
     fun downloadPostsGroupedFeedAndCachesIt() {
-        FeedServer().use { server ->
-            settings.xmlUrl = "${server.url}/wallpaper.xml"
-            FileDownloaderService.downloadFile()
-            assertTrue(next() is DownloadStarted)
-            val event = next() as DownloadComplete
-            assertFalse(event.error)
-            val list = event.list!!
-            assertEquals(setOf("Nature", "City", "Sea"), list.keys)
-            assertEquals(listOf(3, 4), list["City"]!!.map { it.id })
-            val first = list["Nature"]!![0]
-            assertEquals("${server.url}/images/nature1.png", first.url)
-            assertEquals("Dark green", first.quizText)
-            assertTrue(File(settings.filesDir, FileDownloader.fileName).exists())
-            assertFalse(File(settings.filesDir, FileDownloader.fileNameTemp).exists())
-        }
+        FileDownloaderService.downloadFile()
+        assertTrue(next() is DownloadStarted)
+        val event = next() as DownloadComplete
+        assertFalse(event.error)
+        val list = event.list!!
+        assertEquals(setOf("Nature", "City", "Sea"), list.keys)
+        assertEquals(listOf(3, 4), list["City"]!!.map { it.id })
+        val first = list["Nature"]!![0]
+        assertEquals("${server.url}/images/nature1.png", first.url)
+        assertEquals("Dark green", first.quizText)
+        assertTrue(File(settings.filesDir, FileDownloader.fileName).exists())
+        assertFalse(File(settings.filesDir, FileDownloader.fileNameTemp).exists())
         // Within 30 minutes the cached file is parsed: the server is gone and the feed still comes.
+        server.close()
         FileDownloaderService.downloadFile()
         val cached = complete()
         assertFalse(cached.error)
@@ -82,8 +73,6 @@ class FileDownloaderServiceTest {
 
     @Test
     fun unreachableFeedPostsErrorAndRetries() {
-        val server = FeedServer()
-        settings.xmlUrl = "${server.url}/wallpaper.xml"
         server.close()
         FileDownloaderService.downloadFile()
         val event = complete()
@@ -109,15 +98,10 @@ class FileDownloaderServiceTest {
 
     @Test
     fun parseWithoutCacheGivesNullThenDownload() {
-        File(settings.filesDir, FileDownloader.fileName).delete()
-        FeedServer().use { server ->
-            settings.xmlUrl = "${server.url}/wallpaper.xml"
-            FileDownloaderService.parseFile()
-            val cached = complete()
-            assertFalse(cached.error)
-            assertNull(cached.list)
-            val downloaded = complete()
-            assertEquals(3, downloaded.list!!.size)
-        }
+        FileDownloaderService.parseFile()
+        val cached = complete()
+        assertFalse(cached.error)
+        assertNull(cached.list)
+        assertEquals(3, complete().list!!.size)
     }
 }
