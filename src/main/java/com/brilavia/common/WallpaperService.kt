@@ -336,11 +336,11 @@ class WallpaperService : DreamService() {
                 // The quiz text of the current image is hidden while the next one loads.
                 findViewById<View>(R.id.quizText).visibility = View.GONE
 
+                // Cleared before the load, which may pick the next image at once (from the
+                // cache), so the next getNextImageUrl() draws a fresh image.
+                nextImageUrl = null
                 updateBackground(url)
             } ?: update() // Immediately get the next image dont wait
-
-            // Cleared so the next getNextImageUrl() draws a fresh image.
-            nextImageUrl = null
         }
 
         private fun update() {

@@ -5,15 +5,17 @@ import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Serves stubs/feed on a free local port, with the feed's image URLs pointed at that port;
  * [replaced] gives other bodies for some paths.
  */
-class FeedServer(private val replaced: Map<String, String> = emptyMap()) : Closeable {
+class FeedServer : Closeable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val url = "http://localhost:${server.address.port}"
     val requests = mutableListOf<String>()
+    val replaced = ConcurrentHashMap<String, String>()
 
     init {
         server.createContext("/") { exchange ->

@@ -85,14 +85,12 @@ class FileDownloaderServiceTest : FeedTest() {
     @Test
     fun feedWithoutItemsOrNotXmlGivesNullList() {
         for (body in listOf("<items></items>", "not xml <<<")) {
-            FeedServer(mapOf("/wallpaper.xml" to body)).use { server ->
-                settings.xmlUrl = "${server.url}/wallpaper.xml"
-                settings.downloadDate = 0
-                FileDownloaderService.downloadFile()
-                val event = complete()
-                assertFalse(event.error)
-                assertNull(body, event.list)
-            }
+            server.replaced["/wallpaper.xml"] = body
+            settings.downloadDate = 0
+            FileDownloaderService.downloadFile()
+            val event = complete()
+            assertFalse(event.error)
+            assertNull(body, event.list)
         }
     }
 
