@@ -32,6 +32,8 @@ class ScreenSaverApplicationTest {
         assertFalse(settings.isQuizMode)
         val handler: FileDownloadHandler = ReflectionHelpers.getField(FileDownloaderService, "fileDownloader")
         assertTrue(handler.isAlive)
+        // As on a device, the download thread has prepared its looper before the launcher starts.
+        while (handler.handler == null) Thread.sleep(10)
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progress).visibility)

@@ -23,6 +23,8 @@ abstract class FeedTest {
     fun pointAtFeed() {
         EventBus.getDefault().removeAllStickyEvents()
         settings.xmlUrl = "${server.url}/wallpaper.xml"
+        // As on a device, the download thread has prepared its looper before a screen asks for the feed.
+        waitUntil { thread.handler != null }
     }
 
     @After
