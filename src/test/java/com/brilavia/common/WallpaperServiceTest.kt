@@ -67,7 +67,7 @@ class WallpaperServiceTest : FeedTest() {
 
         EventBus.getDefault().register(this)
         // The images are cached after their first load and still change at every interval.
-        waitUntil { shown.get() >= 6 }
+        waitUntil { shown.get() >= 6 && imagesRequested().size >= 2 }
         assertEquals(setOf("/images/sea1.png", "/images/sea2.png"), imagesRequested())
 
         stopDream()
