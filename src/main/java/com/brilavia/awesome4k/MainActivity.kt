@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         // Registration is paired with onResume. Events posted while the activity is paused are not
-        // delivered here.
+        // delivered here, but for the last DownloadComplete, kept sticky until onResume.
         EventBus.getDefault().unregister(this)
     }
 
