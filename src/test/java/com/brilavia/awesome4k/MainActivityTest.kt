@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.brilavia.common.FeedTest
+import com.brilavia.common.waitUntil
 import com.brilavia.common.events.DownloadComplete
 import org.greenrobot.eventbus.EventBus
 import org.junit.After

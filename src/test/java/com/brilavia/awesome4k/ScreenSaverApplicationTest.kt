@@ -3,6 +3,7 @@ package com.brilavia.awesome4k
 import android.view.View
 import com.brilavia.common.FileDownloadHandler
 import com.brilavia.common.FileDownloaderService
+import com.brilavia.common.waitUntil
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,7 +34,7 @@ class ScreenSaverApplicationTest {
         val handler: FileDownloadHandler = ReflectionHelpers.getField(FileDownloaderService, "fileDownloader")
         assertTrue(handler.isAlive)
         // As on a device, the download thread has prepared its looper before the launcher starts.
-        while (handler.handler == null) Thread.sleep(10)
+        waitUntil { handler.handler != null }
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).create().get()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progress).visibility)

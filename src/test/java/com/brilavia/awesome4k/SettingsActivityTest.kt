@@ -7,6 +7,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
 import com.brilavia.common.FeedTest
+import com.brilavia.common.waitUntil
 import com.brilavia.common.FileDownloadHandler
 import com.brilavia.common.events.DownloadComplete
 import org.greenrobot.eventbus.EventBus

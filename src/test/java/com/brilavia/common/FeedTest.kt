@@ -32,15 +32,15 @@ abstract class FeedTest {
         server.close()
         thread.quit()
     }
+}
 
-    /** Runs the main looper until [condition] holds, for ten seconds at the most. */
-    fun waitUntil(condition: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
+/** Runs the main looper until [condition] holds, for ten seconds at the most. */
+fun waitUntil(condition: () -> Boolean) {
+    val end = System.nanoTime() + 10_000_000_000
+    while (System.nanoTime() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(20)
     }
+    assertTrue("timed out", condition())
 }
