@@ -17,10 +17,10 @@ import org.greenrobot.eventbus.Subscribe
 class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
     companion object {
         /**
-         * Set only by onDownloadCompleted, and the settings fragment reads it, so the fragment is
-         * added only after this has been assigned.
+         * Set by onDownloadCompleted before the fragment is added. A fragment restored after the
+         * process was killed reads it empty, until the feed arrives and replaces that fragment.
          */
-        lateinit var categories: Array<String>
+        var categories: Array<String> = arrayOf()
     }
 
     /**
@@ -146,7 +146,7 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
                 entries = categories.toMutableList().map { it.capitalize() }.toTypedArray()
 
                 if (values.isEmpty()) {
-                    entries.forEach { values.add(it.toString()) }
+                    entryValues.forEach { values.add(it.toString()) }
                 }
 
             }
@@ -156,9 +156,8 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
                 entries = settings.timeOutOptions as Array<out CharSequence>
                 entryValues = settings.timeOutValues as Array<out CharSequence>
                 setDefaultValue(settings.defaultTimeOut.toString())
-                // Every time the screen is built, the selected interval is set back to the module
-                // default.
-                value = settings.defaultTimeOut.toString()
+                // The module default is set only while no interval has been chosen.
+                if (value == null) value = settings.defaultTimeOut.toString()
                 // The interval option is hidden in quiz mode.
                 isVisible = !settings.isQuizMode
             }

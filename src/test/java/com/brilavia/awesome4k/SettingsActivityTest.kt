@@ -21,6 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest : FeedTest() {
@@ -29,7 +31,7 @@ class SettingsActivityTest : FeedTest() {
     @After
     fun closeActivity() = controller.close()
 
-    private fun openScreen(): PreferenceFragmentCompat {
+    private fun openScreen(controller: ActivityController<SettingsActivity> = this.controller): PreferenceFragmentCompat {
         val activity = controller.setup().get()
         waitUntil { activity.supportFragmentManager.findFragmentById(R.id.settings) != null }
         return activity.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
@@ -37,9 +39,13 @@ class SettingsActivityTest : FeedTest() {
 
     @Test
     fun feedBuildsCategoriesIntervalAndClockStoredUnderTheirKeys() {
+        server.replaced["/wallpaper.xml"] = File("stubs/feed/wallpaper.xml").readText().replace("<cat>Sea</cat>", "<cat>sea</cat>")
         val screen = openScreen()
         val categories = screen.findPreference<MultiSelectListPreference>(app.getString(R.string.key_scroll_category))!!
-        assertEquals(setOf("Nature", "City", "Sea"), categories.entryValues.map { it.toString() }.toSet())
+        assertEquals(setOf("Nature", "City", "sea"), categories.entryValues.map { it.toString() }.toSet())
+        // With none chosen yet, every category starts selected under its raw name, not its label.
+        assertEquals(setOf("Nature", "City", "sea"), categories.values)
+        assertEquals("Sea", categories.entries[categories.findIndexOfValue("sea")])
         val interval = screen.findPreference<ListPreference>(app.getString(R.string.key_scroll_time))!!
         assertArrayEquals(settings.timeOutOptions, interval.entries)
         assertArrayEquals(settings.timeOutValues, interval.entryValues)
@@ -47,13 +53,20 @@ class SettingsActivityTest : FeedTest() {
         assertTrue(interval.isVisible)
         val clock = screen.findPreference<SwitchPreferenceCompat>(app.getString(R.string.key_show_time))!!
 
-        categories.values = setOf("Sea")
+        categories.values = setOf("sea")
         interval.value = "60000"
         clock.isChecked = false
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
-        assertEquals(setOf("Sea"), prefs.getStringSet(app.getString(R.string.key_scroll_category), null))
+        assertEquals(setOf("sea"), prefs.getStringSet(app.getString(R.string.key_scroll_category), null))
         assertEquals("60000", prefs.getString(app.getString(R.string.key_scroll_time), null))
         assertFalse(prefs.getBoolean(app.getString(R.string.key_show_time), true))
+
+        // The chosen interval is still chosen when the screen is left and opened again.
+        controller.pause().stop()
+        val again = Robolectric.buildActivity(SettingsActivity::class.java)
+        assertEquals("60000", openScreen(again).findPreference<ListPreference>(app.getString(R.string.key_scroll_time))!!.value)
+        again.close()
+        assertEquals("60000", prefs.getString(app.getString(R.string.key_scroll_time), null))
     }
 
     @Test
