@@ -124,10 +124,13 @@ class FileDownloadHandler(name: String?, private val settings: ModuleSettings) :
                 map = parseFile(file)
 
                 val fileM = File(settings.filesDir, FileDownloader.fileName)
-                // The old cached file is deleted first so the temp file can take its name.
-                if (fileM.exists()) fileM.delete()
+                // Only a file that parses replaces the cached one. The old cached file is deleted
+                // first so the temp file can take its name.
+                if (map != null) {
+                    if (fileM.exists()) fileM.delete()
 
-                file.renameTo(fileM)
+                    file.renameTo(fileM)
+                }
                 settings.downloadDate = System.currentTimeMillis()
 
             }
@@ -145,12 +148,14 @@ class FileDownloadHandler(name: String?, private val settings: ModuleSettings) :
     private fun parseFile(file: File): HashMap<String, ArrayList<ImageItem>>? {
 
         val hashMap = HashMap<String, ArrayList<ImageItem>>()
+        var reader: FileReader? = null
 
         try {
             val factory = XmlPullParserFactory.newInstance()
             val xmlPullParser = factory.newPullParser()
 
-            xmlPullParser.setInput(FileReader(file))
+            reader = FileReader(file)
+            xmlPullParser.setInput(reader)
 
             var eventType = xmlPullParser.eventType
             var tag: String? = ""
@@ -204,6 +209,8 @@ class FileDownloadHandler(name: String?, private val settings: ModuleSettings) :
         } catch (e: XmlPullParserException) {
             e.printStackTrace()
             return null
+        } finally {
+            reader?.close()
         }
         // An empty result is reported as null, the same as a failure.
         return if (hashMap.size == 0) null else hashMap

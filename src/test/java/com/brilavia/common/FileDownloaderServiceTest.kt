@@ -83,7 +83,9 @@ class FileDownloaderServiceTest : FeedTest() {
     }
 
     @Test
-    fun feedWithoutItemsOrNotXmlGivesNullList() {
+    fun feedWithoutItemsOrNotXmlGivesNullListAndKeepsTheCache() {
+        FileDownloaderService.downloadFile()
+        assertEquals(3, complete().list!!.size)
         for (body in listOf("<items></items>", "not xml <<<")) {
             server.replaced["/wallpaper.xml"] = body
             settings.downloadDate = 0
@@ -92,6 +94,8 @@ class FileDownloaderServiceTest : FeedTest() {
             assertFalse(event.error)
             assertNull(body, event.list)
         }
+        FileDownloaderService.parseFile()
+        assertEquals(3, complete().list!!.size)
     }
 
     @Test
