@@ -28,6 +28,7 @@ import java.util.TimerTask
 import kotlin.random.Random
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 class WallpaperService : DreamService() {
 
@@ -173,8 +174,8 @@ class WallpaperService : DreamService() {
 
     private fun getNextImageUrl() {
         // A pick still waiting to be shown is kept rather than replaced.
-        if (nextImageUrl == null) {
-            // imagesList must be non-empty here, since Random.nextInt(0, 0) throws.
+        // With no images (none in the chosen categories, or every one failed) nothing is picked.
+        if (nextImageUrl == null && imagesList.isNotEmpty()) {
             val random = Math.abs(Random.nextInt(0, imagesList.size))
             imagesList[random].let {
                 nextImageUrl = it.url
@@ -262,7 +263,9 @@ class WallpaperService : DreamService() {
     }
 
 
-    @Subscribe
+    // Handled on the main thread, which also picks and removes images, as the downloader posts
+    // from its own thread.
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onListParsed(event: DownloadComplete) {
         settings!!.logger?.logDebug(
             WallpaperService::class.java.simpleName,
@@ -345,7 +348,8 @@ class WallpaperService : DreamService() {
 
         private fun update() {
             getNextImageUrl()
-            updateScreenSaverTask.run()
+            // With no image left to pick, the cycle ends here.
+            if (nextImageUrl != null) updateScreenSaverTask.run()
         }
     }
 
@@ -353,6 +357,8 @@ class WallpaperService : DreamService() {
         Runnable {
         override fun run() {
             timerTask.cancel()
+            // Cancelling the Timer too ends its thread.
+            quizTimer?.cancel()
             quizTimer = null
             update()
         }

@@ -31,6 +31,10 @@ abstract class FeedTest {
     fun stopFeed() {
         server.close()
         thread.quit()
+        // Events that the thread posts to the main looper are handed out before Robolectric
+        // clears that looper for the next test.
+        thread.join()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
 

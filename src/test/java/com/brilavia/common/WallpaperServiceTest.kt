@@ -78,14 +78,21 @@ class WallpaperServiceTest : FeedTest() {
         assertEquals(count, shown.get())
     }
 
-    @Test
-    fun failingImageIsDroppedAndAnotherStillShows() {
+    /** Starts the dream on the Sea category, every 100 ms, with the images named [failing]* missing. */
+    private fun startSeaDreamWithMissing(failing: String): WallpaperService {
         prefs.edit().putStringSet(app.getString(R.string.key_scroll_category), setOf("Sea"))
             .putString(app.getString(R.string.key_scroll_time), "100").commit()
         server.replaced["/wallpaper.xml"] = File("stubs/feed/wallpaper.xml").readText()
-            .replace("http://localhost:8000/images/sea1.png", "${server.url}/images/missing.png")
+            .replace("images/$failing", "images/missing")
             .replace("http://localhost:8000", server.url)
-        val dream = startDream()
+        return startDream()
+    }
+
+    private fun missingRequests() = synchronized(server.requests) { server.requests.count { it.startsWith("/images/missing") } }
+
+    @Test
+    fun failingImageIsDroppedAndAnotherStillShows() {
+        val dream = startSeaDreamWithMissing("sea1")
         waitUntil { "/images/sea2.png" in imagesRequested() && "/images/missing.png" in imagesRequested() }
         // Ten more intervals: the dropped image is not asked for again, the other one still shows.
         Thread.sleep(1000)
@@ -93,7 +100,16 @@ class WallpaperServiceTest : FeedTest() {
             dream.findViewById<View>(R.id.progress).visibility == View.GONE &&
                 dream.findViewById<ImageView>(R.id.screensaverImage).drawable != null
         }
-        assertEquals(1, synchronized(server.requests) { server.requests.count { it == "/images/missing.png" } })
+        assertEquals(1, missingRequests())
+    }
+
+    @Test
+    fun everyImageFailingEndsTheCycleWithoutACrash() {
+        startSeaDreamWithMissing("sea")
+        waitUntil { imagesRequested() == setOf("/images/missing1.png", "/images/missing2.png") }
+        Thread.sleep(500)
+        ShadowLooper.idleMainLooper()
+        assertEquals(2, missingRequests())
     }
 
     @Test
