@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Serves stubs/feed on a free local port, with the feed's image URLs pointed at that port;
- * [replaced] gives other bodies for some paths.
+ * [replaced] gives other bodies for some paths, their URLs pointed the same way.
  */
 class FeedServer : Closeable {
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -22,9 +22,8 @@ class FeedServer : Closeable {
             val path = exchange.requestURI.path
             synchronized(requests) { requests.add(path) }
             val file = File("stubs/feed$path")
-            val body = replaced[path]?.toByteArray() ?: if (!file.isFile) null
-            else if (file.extension != "xml") file.readBytes()
-            else file.readText().replace("http://localhost:8000", url).toByteArray()
+            val text = replaced[path] ?: file.takeIf { it.isFile && it.extension == "xml" }?.readText()
+            val body = text?.replace("http://localhost:8000", url)?.toByteArray() ?: file.takeIf { it.isFile }?.readBytes()
             exchange.sendResponseHeaders(if (body == null) 404 else 200, body?.size?.toLong() ?: -1)
             body?.let { exchange.responseBody.write(it) }
             exchange.close()

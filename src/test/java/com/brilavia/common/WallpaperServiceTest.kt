@@ -84,7 +84,6 @@ class WallpaperServiceTest : FeedTest() {
             .putString(app.getString(R.string.key_scroll_time), "100").commit()
         server.replaced["/wallpaper.xml"] = File("stubs/feed/wallpaper.xml").readText()
             .replace("images/$failing", "images/missing")
-            .replace("http://localhost:8000", server.url)
         return startDream()
     }
 
