@@ -105,11 +105,10 @@ class MainActivity : AppCompatActivity() {
         val handler = Handler()
         // Runs 500 ms later and is skipped if the activity is already finishing.
         handler.postDelayed({
-            val isPause = isFinishing
-            if (!isPause) {
+            if (!isFinishing) {
                 settings?.requestFocus()
                 var prefs = PreferenceManager.getDefaultSharedPreferences(this)
-                var set = prefs.getStringSet(getString(R.string.key_scroll_category), HashSet<String>()) as HashSet<String>?
+                var set = prefs.getStringSet(getString(R.string.key_scroll_category), HashSet<String>())
                 val strPrefSetting = StringBuilder()
                 val count = prefs.getInt("TOTAL_ITEMS", 0)
                 // If the chosen set matches TOTAL_ITEMS, "all categories" is shown instead of
@@ -153,7 +152,7 @@ class MainActivity : AppCompatActivity() {
             recyclerView.adapter = adapter
         } else {
             recyclerView.post {
-                val adapter = recyclerView?.adapter as CategoryAdapter
+                val adapter = recyclerView.adapter as CategoryAdapter
                 adapter.setListItem(listItems)
             }
         }
