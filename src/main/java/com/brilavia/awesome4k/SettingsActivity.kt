@@ -83,8 +83,7 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
         // Subpages replace the title with their own, so the settings title comes back once the
         // back stack is empty.
         supportFragmentManager.addOnBackStackChangedListener {
-            val fm = supportFragmentManager
-            if (fm.backStackEntryCount == 0) {
+            if (supportFragmentManager.backStackEntryCount == 0) {
                 setTitle(R.string.pref_title_settings)
             }
         }
@@ -140,10 +139,10 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
                     getString(R.string.key_scroll_category))
 
             multiCategoryPref?.apply {
-                entryValues = categories.toMutableList().toTypedArray()
+                entryValues = categories
                 // The stored values stay the raw category names, and only the shown labels are
                 // capitalized.
-                entries = categories.toMutableList().map { it.capitalize() }.toTypedArray()
+                entries = categories.map { it.capitalize() }.toTypedArray()
 
                 if (values.isEmpty()) {
                     entryValues.forEach { values.add(it.toString()) }
@@ -153,8 +152,8 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
 
             val intervalPref = findPreference<ListPreference>(getString(R.string.key_scroll_time))
             intervalPref?.apply {
-                entries = settings.timeOutOptions as Array<out CharSequence>
-                entryValues = settings.timeOutValues as Array<out CharSequence>
+                entries = settings.timeOutOptions
+                entryValues = settings.timeOutValues
                 setDefaultValue(settings.defaultTimeOut.toString())
                 // The module default is set only while no interval has been chosen.
                 if (value == null) value = settings.defaultTimeOut.toString()
