@@ -2,7 +2,6 @@ package com.brilavia.common
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.View
 import android.widget.TextView
 import androidx.preference.MultiSelectListPreference
 import androidx.preference.PreferenceViewHolder
@@ -29,9 +28,8 @@ class BackMultiSelectPreference @JvmOverloads constructor(context: Context,
     override fun onBindViewHolder(holder: PreferenceViewHolder?) {
         super.onBindViewHolder(holder)
         val itemView = holder?.itemView ?: return
-        itemView.findViewById<View>(android.R.id.title)?.let {
-            var view = it as TextView
-            if (view.text == "Back") {
+        itemView.findViewById<TextView>(android.R.id.title)?.let {
+            if (it.text == "Back") {
                 // the whole row acts as the back button
                 itemView.setOnClickListener {
                     listener?.onBackPressed()
