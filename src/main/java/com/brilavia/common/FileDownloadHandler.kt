@@ -37,7 +37,6 @@ class FileDownloadHandler(name: String?, private val settings: ModuleSettings) :
 
     override fun onLooperPrepared() {
         super.onLooperPrepared()
-        val looper = looper
         handler = getHandler(looper)
     }
 
@@ -58,14 +57,13 @@ class FileDownloadHandler(name: String?, private val settings: ModuleSettings) :
                     }
                     PARSE_FILE -> {
                         Log.e("DownloadThread:: ", "PARSING XML FILE")
-                        val map: HashMap<String, ArrayList<ImageItem>>? = null
                         val file = File(settings.filesDir, FileDownloader.fileName)
 
                         // Posted with error false. The map is null if the file is missing,
                         // unreadable or has no items.
                         EventBus.getDefault().postSticky(DownloadComplete(
                                 false,
-                                if (file.exists()) parseFile(file) else map))
+                                if (file.exists()) parseFile(file) else null))
                     }
                     DOWNLOAD_AND_PARSE -> {
                         // Cached data is delivered at once, and a fresh download may then post a
@@ -82,15 +80,15 @@ class FileDownloadHandler(name: String?, private val settings: ModuleSettings) :
     private fun downloadFile() {
         var count: Int
         var error = false
-        var inputs: InputStream? = null
+        var urlStream: InputStream? = null
         var input: BufferedInputStream? = null
         var output: FileOutputStream? = null
         try {
             val url = URL(settings.xmlUrl)
-            inputs = url.openStream()
+            urlStream = url.openStream()
 
             // download the file
-            input = BufferedInputStream(inputs)
+            input = BufferedInputStream(urlStream)
             val data = ByteArray(1024)
 
             // The download goes to a temp file, so an interrupted transfer leaves the cached file
@@ -113,7 +111,7 @@ class FileDownloadHandler(name: String?, private val settings: ModuleSettings) :
         } finally {
             output?.close()
             input?.close()
-            inputs?.close()
+            urlStream?.close()
         }
 
         var map: HashMap<String, ArrayList<ImageItem>>? = null
@@ -123,13 +121,13 @@ class FileDownloadHandler(name: String?, private val settings: ModuleSettings) :
 
                 map = parseFile(file)
 
-                val fileM = File(settings.filesDir, FileDownloader.fileName)
+                val cachedFile = File(settings.filesDir, FileDownloader.fileName)
                 // Only a file that parses replaces the cached one. The old cached file is deleted
                 // first so the temp file can take its name.
                 if (map != null) {
-                    if (fileM.exists()) fileM.delete()
+                    if (cachedFile.exists()) cachedFile.delete()
 
-                    file.renameTo(fileM)
+                    file.renameTo(cachedFile)
                 }
                 settings.downloadDate = System.currentTimeMillis()
 
