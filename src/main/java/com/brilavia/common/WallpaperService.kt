@@ -190,13 +190,13 @@ class WallpaperService : DreamService() {
     }
 
 
-    private fun updateBackground(mBackgroundUri: String) {
+    private fun updateBackground(imageUrl: String) {
         if (window == null) {
             // Window is already detached, nothing to load into
             return
         }
         Glide.with(findViewById<ImageView>(R.id.screensaverImage))
-            .load(mBackgroundUri)
+            .load(imageUrl)
             .addListener(object : RequestListener<Drawable> {
                 override fun onLoadFailed(
                     e: GlideException?,
